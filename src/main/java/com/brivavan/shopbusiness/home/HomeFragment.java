@@ -1,0 +1,176 @@
+package com.brivavan.shopbusiness.home;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.brivavan.shopbusiness.BaseFragment;
+import com.brivavan.shopbusiness.R;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Home tab: each tile opens an order list filtered by a status code, or one of the two cashier
+ * screens.
+ */
+public class HomeFragment extends BaseFragment {
+    // 定义
+    LinearLayout ll_apply;
+    LinearLayout ll_receive;
+    LinearLayout ll_started;
+    LinearLayout ll_wait_pj;
+    LinearLayout ll_pj_over;
+    LinearLayout ll_today_cashier;
+    LinearLayout ll_today_tj;
+
+    TextView tv_apply;
+    TextView tv_receive;
+    TextView tv_started;
+    TextView tv_wait_pj;
+    TextView tv_pj_over;
+
+    @Override
+    protected View bindLayout(LayoutInflater inflater) {
+        // Inflated without a parent, so layout params on the root of fragment_home are not applied
+        // here.
+        View view = inflater.inflate(R.layout.fragment_home, null);
+        return view;
+    }
+
+    @Override
+    protected void bind_var(View view) {
+        // 绑定
+        ll_apply = (LinearLayout) view.findViewById(R.id.ll_apply);
+        ll_receive = (LinearLayout) view.findViewById(R.id.ll_receive);
+        ll_started = (LinearLayout) view.findViewById(R.id.ll_started);
+        ll_wait_pj = (LinearLayout) view.findViewById(R.id.ll_wait_pj);
+        ll_pj_over = (LinearLayout) view.findViewById(R.id.ll_pj_over);
+        ll_today_cashier = (LinearLayout) view.findViewById(R.id.ll_today_cashier);
+        ll_today_tj = (LinearLayout) view.findViewById(R.id.ll_today_tj);
+        tv_apply = (TextView) view.findViewById(R.id.tv_apply);
+        tv_receive = (TextView) view.findViewById(R.id.tv_receive);
+        tv_started = (TextView) view.findViewById(R.id.tv_started);
+        tv_wait_pj = (TextView) view.findViewById(R.id.tv_wait_pj);
+        tv_pj_over = (TextView) view.findViewById(R.id.tv_pj_over);
+
+        // Listeners need the views found above, so bind_event must run after every findViewById in
+        // this method.
+        this.bind_event();
+    }
+
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+
+        // bind_event is called again here; setOnClickListener replaces the earlier listener, so
+        // each tile still opens one screen per tap.
+        this.bind_event();
+        this.base_set_mothod();
+    }
+
+    // 绑定事件
+    private void bind_event()
+    {
+        // 绑定按钮
+        ll_apply.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 跳转页面
+                Intent intent = new Intent(mContext, OrderListActivity.class);
+                intent.putExtra("status",11);
+                startActivity(intent);
+            }
+        });
+
+        ll_receive.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 跳转页面
+                Intent intent = new Intent(mContext, OrderListActivity.class);
+                intent.putExtra("status",12);
+                startActivity(intent);
+            }
+        });
+
+        ll_started.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 跳转页面
+                Intent intent = new Intent(mContext, OrderListActivity.class);
+                intent.putExtra("status",13);
+                startActivity(intent);
+            }
+        });
+
+        ll_wait_pj.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 跳转页面
+                Intent intent = new Intent(mContext, OrderListActivity.class);
+                intent.putExtra("status",14);
+                startActivity(intent);
+            }
+        });
+
+        ll_pj_over.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 跳转页面
+                Intent intent = new Intent(mContext, OrderListActivity.class);
+                // This tile jumps from 14 to 16; 15 in getStatusTitle is a cancelled trade and has
+                // no tile here.
+                intent.putExtra("status",16);
+                startActivity(intent);
+            }
+        });
+
+        ll_today_cashier.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 跳转页面
+                Intent intent = new Intent(mContext, OrderListCashierActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        ll_today_tj.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // 跳转页面
+                Intent intent = new Intent(mContext, OrderTotalCashierActivity.class);
+                startActivity(intent);
+            }
+        });
+    }
+
+    // 接收数据
+    protected void receive_data_json(JSONArray data, int type) {
+        if (type == 1)
+        {
+            try {
+                super.clickEnable = true;
+                JSONObject json_data = data.getJSONObject(0);
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (type == 2)
+        {
+            try {
+                super.clickEnable = true;
+
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void base_set_mothod()
+    {
+
+    }
+}
