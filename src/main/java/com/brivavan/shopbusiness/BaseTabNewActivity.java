@@ -154,6 +154,15 @@ public class BaseTabNewActivity extends FragmentActivity {
 
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the unknown-sources settings screen (request code 1): install the download.
+        if (resultCode == RESULT_OK && requestCode == 1) {
+            mUpdateManager.installApk();
+        }
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The status bar color is set right after the layout so that it matches the selected tab's

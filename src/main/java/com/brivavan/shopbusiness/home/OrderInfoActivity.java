@@ -321,7 +321,7 @@ public class OrderInfoActivity extends BaseActivity
      * Ordinary orders (orderType 1) use codes 0 to 6; every other orderType uses 10 to 17. A code
      * outside its range, or from the other range, shows the fallback "其它".
      */
-    private String getStatusTitle(int orderType, int StatusTemp)
+    static String getStatusTitle(int orderType, int StatusTemp)
     {
         String StatusTitle = "";
         if(orderType == 1) // 普通订单类

@@ -1,0 +1,83 @@
+package com.brivavan.shopbusiness.common;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.brivavan.shopbusiness.R;
+
+/**
+ * 只有一个确认按钮的提示框，用 Builder 设置标题、内容和按钮。
+ */
+public class CustomDialog extends Dialog {
+
+    public CustomDialog(Context context) {
+        super(context);
+    }
+
+    public static class Builder {
+        private Context context;
+        private String title;
+        private String message;
+        private String positiveButtonText;
+        private DialogInterface.OnClickListener positiveButtonClickListener;
+
+        public Builder(Context context) {
+            this.context = context;
+        }
+
+        public Builder setTitle(String title) {
+            this.title = title;
+            return this;
+        }
+
+        public Builder setMessage(String message) {
+            this.message = message;
+            return this;
+        }
+
+        public Builder setPositiveButton(String positiveButtonText, DialogInterface.OnClickListener listener) {
+            this.positiveButtonText = positiveButtonText;
+            this.positiveButtonClickListener = listener;
+            return this;
+        }
+
+        // 生成只有确认按钮的对话框；没有设置监听时按钮只关闭对话框
+        public CustomDialog CreateOk() {
+            final CustomDialog dialog = new CustomDialog(context);
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            View layout = LayoutInflater.from(context).inflate(R.layout.dialog_custom, null);
+
+            TextView tv_title = (TextView) layout.findViewById(R.id.tv_dialog_title);
+            if (title == null || title.length() == 0) {
+                tv_title.setVisibility(View.GONE);
+            } else {
+                tv_title.setText(title);
+            }
+            TextView tv_message = (TextView) layout.findViewById(R.id.tv_dialog_message);
+            tv_message.setText(message);
+
+            Button btn_ok = (Button) layout.findViewById(R.id.btn_dialog_ok);
+            if (positiveButtonText != null) {
+                btn_ok.setText(positiveButtonText);
+            }
+            btn_ok.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (positiveButtonClickListener != null) {
+                        positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                    } else {
+                        dialog.dismiss();
+                    }
+                }
+            });
+            dialog.setContentView(layout);
+            return dialog;
+        }
+    }
+}
