@@ -88,14 +88,6 @@ public class ShopServer {
         pool.shutdownNow();
     }
 
-    /** Runs the stand-in on its own: [port (8080)] [folder with data.json and files/ (stubs/server)]. */
-    public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-        File dir = new File(args.length > 1 ? args[1] : "stubs/server");
-        ShopServer server = start(port, new File(dir, "data.json"), new File(dir, "files"));
-        System.out.println("Shop stand-in server at " + server.url());
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath().substring(1);
