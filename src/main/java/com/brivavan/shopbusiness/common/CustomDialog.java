@@ -47,33 +47,23 @@ public class CustomDialog extends Dialog {
             return this;
         }
 
-        // 生成只有确认按钮的对话框；没有设置监听时按钮只关闭对话框
+        // 生成只有确认按钮的对话框
         public CustomDialog CreateOk() {
             final CustomDialog dialog = new CustomDialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View layout = LayoutInflater.from(context).inflate(R.layout.dialog_custom, null);
 
             TextView tv_title = (TextView) layout.findViewById(R.id.tv_dialog_title);
-            if (title == null || title.length() == 0) {
-                tv_title.setVisibility(View.GONE);
-            } else {
-                tv_title.setText(title);
-            }
+            tv_title.setText(title);
             TextView tv_message = (TextView) layout.findViewById(R.id.tv_dialog_message);
             tv_message.setText(message);
 
             Button btn_ok = (Button) layout.findViewById(R.id.btn_dialog_ok);
-            if (positiveButtonText != null) {
-                btn_ok.setText(positiveButtonText);
-            }
+            btn_ok.setText(positiveButtonText);
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (positiveButtonClickListener != null) {
-                        positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                    } else {
-                        dialog.dismiss();
-                    }
+                    positiveButtonClickListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 }
             });
             dialog.setContentView(layout);

@@ -77,20 +77,13 @@ public class MyCommon {
 
     // 指定名字的进程是否在运行
     public static boolean isProcessWork(Context context, String processName) {
-        if (context == null || processName == null) {
-            return false;
-        }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am == null) {
-            return false;
-        }
         List<ActivityManager.RunningAppProcessInfo> list = am.getRunningAppProcesses();
-        if (list == null) {
-            return false;
-        }
-        for (ActivityManager.RunningAppProcessInfo info : list) {
-            if (processName.equals(info.processName)) {
-                return true;
+        if (list != null) {
+            for (ActivityManager.RunningAppProcessInfo info : list) {
+                if (processName.equals(info.processName)) {
+                    return true;
+                }
             }
         }
         return false;
@@ -98,19 +91,9 @@ public class MyCommon {
 
     // 指定类名的服务是否在运行
     public static boolean isServiceWork(Context context, String className) {
-        if (context == null || className == null) {
-            return false;
-        }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        if (am == null) {
-            return false;
-        }
-        List<ActivityManager.RunningServiceInfo> list = am.getRunningServices(200);
-        if (list == null) {
-            return false;
-        }
-        for (ActivityManager.RunningServiceInfo info : list) {
-            if (info.service != null && className.equals(info.service.getClassName())) {
+        for (ActivityManager.RunningServiceInfo info : am.getRunningServices(200)) {
+            if (className.equals(info.service.getClassName())) {
                 return true;
             }
         }
@@ -122,30 +105,16 @@ public class MyCommon {
      * a 比 b 新返回 1，相同返回 0，旧返回 -1。
      */
     public static int checkVersionNameDaxiao(String a, String b) {
-        String[] pa = (a == null ? "" : a.trim()).split("\\.");
-        String[] pb = (b == null ? "" : b.trim()).split("\\.");
-        int n = Math.max(pa.length, pb.length);
-        for (int i = 0; i < n; i++) {
-            long va = i < pa.length ? versionPart(pa[i]) : 0;
-            long vb = i < pb.length ? versionPart(pb[i]) : 0;
-            if (va > vb) {
-                return 1;
-            }
-            if (va < vb) {
-                return -1;
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int va = i < pa.length ? Integer.parseInt(pa[i]) : 0;
+            int vb = i < pb.length ? Integer.parseInt(pb[i]) : 0;
+            if (va != vb) {
+                return va > vb ? 1 : -1;
             }
         }
         return 0;
-    }
-
-    // 取一段开头的数字，没有数字按 0 算
-    private static long versionPart(String part) {
-        String s = part.trim();
-        int end = 0;
-        while (end < s.length() && end < 18 && Character.isDigit(s.charAt(end))) {
-            end++;
-        }
-        return end == 0 ? 0 : Long.parseLong(s.substring(0, end));
     }
 
     // 服务器时间 yyyy-MM-dd'T'HH:mm:ss 转为 yyyy-MM-dd HH:mm，解析失败原样返回

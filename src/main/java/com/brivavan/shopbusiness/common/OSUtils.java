@@ -8,7 +8,7 @@ import android.os.Build;
 public class OSUtils {
     // 华为/荣耀返回 "huawei"，小米返回 "xiaomi"，其它返回 "other"
     public static String getOSName() {
-        String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER.trim();
+        String manufacturer = Build.MANUFACTURER;
         if (manufacturer.equalsIgnoreCase("huawei") || manufacturer.equalsIgnoreCase("honor")) {
             return "huawei";
         }

@@ -48,7 +48,7 @@ public class UpdateManager {
     public String getVersion() {
         try {
             PackageInfo info = mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0);
-            return info.versionName == null ? "" : info.versionName;
+            return info.versionName;
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -123,57 +123,26 @@ public class UpdateManager {
         }).start();
     }
 
-    // 下载到 file，成功返回 true；失败时删除不完整的文件
+    // 下载到 file，成功返回 true
     private boolean download(String url, File file) {
-        HttpURLConnection conn = null;
-        InputStream is = null;
-        FileOutputStream fos = null;
         try {
-            conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setConnectTimeout(15 * 1000);
-            conn.setReadTimeout(30 * 1000);
-            if (conn.getResponseCode() / 100 != 2) {
-                throw new IOException("HTTP " + conn.getResponseCode());
-            }
+            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             int length = conn.getContentLength();
-            is = conn.getInputStream();
-            fos = new FileOutputStream(file);
-            byte[] buf = new byte[8192];
-            long count = 0;
-            int lastProgress = -1;
-            int n;
-            while ((n = is.read(buf)) != -1) {
-                fos.write(buf, 0, n);
-                count += n;
-                if (length > 0) {
-                    int progress = (int) (count * 100 / length);
-                    if (progress != lastProgress) {
-                        lastProgress = progress;
-                        showProgress(progress);
+            try (InputStream is = conn.getInputStream(); FileOutputStream fos = new FileOutputStream(file)) {
+                byte[] buf = new byte[8192];
+                long count = 0;
+                for (int n; (n = is.read(buf)) != -1; ) {
+                    fos.write(buf, 0, n);
+                    count += n;
+                    if (length > 0) {
+                        showProgress((int) (count * 100 / length));
                     }
                 }
             }
-            fos.close();
-            fos = null;
             return true;
-        } catch (Exception e) {
+        } catch (IOException e) {
             Log.e("UpdateManager", "download failed: " + e);
-            file.delete();
             return false;
-        } finally {
-            try {
-                if (fos != null) {
-                    fos.close();
-                }
-                if (is != null) {
-                    is.close();
-                }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 
@@ -200,32 +169,19 @@ public class UpdateManager {
 
     // 安装下载好的 apk
     public void installApk() {
-        File file = getApkFile();
-        if (!file.exists()) {
-            return;
-        }
-        try {
-            Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", file);
-            Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(uri, "application/vnd.android.package-archive");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            mContext.startActivity(intent);
-        } catch (Exception e) {
-            Log.e("UpdateManager", "install failed: " + e);
-        }
+        Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".fileprovider", getApkFile());
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        mContext.startActivity(intent);
     }
 
     // 通知页面，Bundle 里必须带 "tag"
     private void sendMessage(String tag, String status) {
-        if (mHandler == null) {
-            return;
-        }
         Bundle b = new Bundle();
         b.putString("tag", tag);
-        if (status != null) {
-            b.putString("status", status);
-        }
+        b.putString("status", status);
         Message msg = mHandler.obtainMessage();
         msg.setData(b);
         mHandler.sendMessage(msg);

@@ -24,17 +24,13 @@ public class xj_AM_Base {
 
     // 将活动添加到 List 里
     public void pushActivity(Activity activity) {
-        if (activity != null && !activityList.contains(activity)) {
-            activityList.add(activity);
-        }
+        activityList.add(activity);
     }
 
-    // 结束所有还没结束的 Activity，并清空 List
+    // 结束所有 Activity，并清空 List
     public void popAllActivity() {
-        for (Activity activity : new ArrayList<Activity>(activityList)) {
-            if (!activity.isFinishing()) {
-                activity.finish();
-            }
+        for (Activity activity : activityList) {
+            activity.finish();
         }
         activityList.clear();
     }
