@@ -66,16 +66,20 @@ public class ListsTest extends AppTestBase {
         signIn(U001);
         OrderListCashierActivity screen = Robolectric.buildActivity(OrderListCashierActivity.class).setup().get();
         PullToRefreshListView list = screen.findViewById(R.id.pull_refresh_list);
-        waitFor(() -> rows(list).getCount() == 8);
+        waitFor(() -> rows(list).getCount() == 10);
         assertEquals("今日收银", text(screen, R.id.tv_title));
-        for (int i = 0; i < 8; i++) {
+        pullUp(list);
+        waitFor(() -> rows(list).getCount() == 11);
+        for (int i = 0; i < 11; i++) {
             assertTrue(text(row(list, i), R.id.tv_time).startsWith(TODAY));
         }
+        pullUp(list);
+        assertTrue("a short page ends paging", screen.clickEnable);
 
         OrderTotalCashierActivity totals = Robolectric.buildActivity(OrderTotalCashierActivity.class).setup().get();
         waitFor(() -> text(totals, R.id.tv_total).length() > 0);
-        assertEquals("8", text(totals, R.id.tv_count));
-        assertEquals("¥715.40", text(totals, R.id.tv_total));
+        assertEquals("11", text(totals, R.id.tv_count));
+        assertEquals("¥985.40", text(totals, R.id.tv_total));
     }
 
     @Test
@@ -86,9 +90,9 @@ public class ListsTest extends AppTestBase {
         PullToRefreshListView list = fragment.getView().findViewById(R.id.pull_refresh_list);
         waitFor(() -> rows(list).getCount() == 10);
         assertEquals("订单(测试版)", text(fragment.getView(), R.id.tv_title));
-        assertEquals("待付款", text(row(list, 0), R.id.tv_status));
-        assertEquals("待发货", text(row(list, 1), R.id.tv_status));
-        assertEquals("服务完成", text(row(list, 2), R.id.tv_status));
+        assertEquals("服务完成", text(row(list, 0), R.id.tv_status));
+        assertEquals("待付款", text(row(list, 1), R.id.tv_status));
+        assertEquals("待发货", text(row(list, 2), R.id.tv_status));
 
         pullUp(list);
         waitFor(() -> rows(list).getCount() == 13);
@@ -96,7 +100,7 @@ public class ListsTest extends AppTestBase {
         assertTrue("a short page ends paging", fragment.clickEnable);
 
         row(list, 0).findViewById(R.id.ll_out).performClick();
-        assertEquals("OB0007", next(OrderDetail2Activity.class).getIntent().getStringExtra("code"));
+        assertEquals("OB0011", next(OrderDetail2Activity.class).getIntent().getStringExtra("code"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.brivavan.shopbusiness.home;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -105,21 +106,25 @@ public class OrderListActivity extends BaseActivity {
         json.put("status", status);
     }
 
+    /** The signed-in user's userCode; "" when none is stored, which the request then sends. */
+    static String userCode(Context context) {
+        try {
+            return new JSONObject(MyCommon.get_sp(context, "FrontUser", "data_str")).getJSONObject("user").getString("userCode");
+        } catch (Exception e) {
+            Log.e("userCode", e.getMessage());
+            return "";
+        }
+    }
+
     /** way 1 replaces the list with page pageIndex, way 2 appends it. */
     private void init_data(int way) {
-        String userCode = "";
-        try {
-            userCode = new JSONObject(MyCommon.get_sp(this, "FrontUser", "data_str")).getJSONObject("user").getString("userCode");
-        } catch (Exception e) {
-            Log.e("init_data", e.getMessage());
-        }
         String timestr = MyCommon.getTimestr();
         JSONObject json = new JSONObject();
         try {
             json.put("timeStr", timestr);
             json.put("from", "table");
             json.put("sign", MyCommon.getSign(timestr));
-            json.put("userCode", userCode);
+            json.put("userCode", userCode(this));
             json.put("pageIndex", pageIndex);
             json.put("pageSize", pageSize);
             putFilter(json);

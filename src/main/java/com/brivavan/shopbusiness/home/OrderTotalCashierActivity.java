@@ -35,18 +35,12 @@ public class OrderTotalCashierActivity extends BaseActivity {
     }
 
     private void init_data() {
-        String userCode = "";
-        try {
-            userCode = new JSONObject(MyCommon.get_sp(this, "FrontUser", "data_str")).getJSONObject("user").getString("userCode");
-        } catch (Exception e) {
-            Log.e("init_data", e.getMessage());
-        }
         String timestr = MyCommon.getTimestr();
         JSONObject json = new JSONObject();
         try {
             json.put("timeStr", timestr);
             json.put("sign", MyCommon.getSign(timestr));
-            json.put("userCode", userCode);
+            json.put("userCode", OrderListActivity.userCode(this));
             json.put("createDate", OrderListCashierActivity.today());
         } catch (Exception e) {
             Log.e("init_data", e.getMessage());
