@@ -110,9 +110,7 @@ public class UpdateManager {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (mDownloadDialog != null) {
-                            mDownloadDialog.dismiss();
-                        }
+                        mDownloadDialog.dismiss();
                         sendMessage("update_download_tag", "");
                         if (ok) {
                             afterDownload();
