@@ -152,6 +152,7 @@ public class ShopServer {
             case "OrderBusiness/PageForBusiness": return pageForBusiness(req);
             case "OrderBusiness/OrderDetail":
             case "OrderBusiness/OrderDetail2": return orderDetail(req);
+            case "OrderBusiness/CountForBusiness": return countForBusiness(req);
             case "OrderBusiness/TotalForBusiness": return totalForBusiness(req);
             case "api/AppBusiness/Orders": return erpOrders(req);
             case "api/AppBusiness/OrderDetail": return erpOrderDetail(req);
@@ -224,6 +225,19 @@ public class ShopServer {
                 .put("orderServeDTO", serve)
                 .put("orderServeRecordDTOStart", record(o, "recordStart"))
                 .put("orderServeRecordDTOEnd", record(o, "recordEnd"));
+    }
+
+    /** How many of the user's orders (all days) have each home tile's status. */
+    private Object countForBusiness(JSONObject req) throws Exception {
+        String user = req.optString("userCode");
+        String[] keys = {"apply", "receive", "started", "wait_pj", "pj_over"};
+        int[] statuses = {11, 12, 13, 14, 16};
+        JSONObject counts = new JSONObject();
+        for (int i = 0; i < keys.length; i++) {
+            int status = statuses[i];
+            counts.put(keys[i], newestFirst("orders", o -> o.optString("user").equals(user) && o.optInt("status") == status).size());
+        }
+        return new JSONArray().put(counts);
     }
 
     private Object totalForBusiness(JSONObject req) throws Exception {

@@ -39,6 +39,12 @@ public class ListsTest extends AppTestBase {
         next(OrderListCashierActivity.class);
         tabs.findViewById(R.id.ll_today_tj).performClick();
         next(OrderTotalCashierActivity.class);
+
+        int[] counts = {R.id.tv_apply, R.id.tv_receive, R.id.tv_started, R.id.tv_wait_pj, R.id.tv_pj_over};
+        waitFor(() -> !text(tabs, R.id.tv_pj_over).isEmpty());
+        for (int i = 0; i < counts.length; i++) {
+            assertEquals(statuses[i] == 16 ? "1" : "2", text(tabs, counts[i]));
+        }
     }
 
     @Test

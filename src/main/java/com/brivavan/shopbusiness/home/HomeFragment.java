@@ -2,6 +2,7 @@ package com.brivavan.shopbusiness.home;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.brivavan.shopbusiness.BaseFragment;
 import com.brivavan.shopbusiness.R;
+import com.brivavan.shopbusiness.common.MyCommon;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -153,7 +155,11 @@ public class HomeFragment extends BaseFragment {
             try {
                 super.clickEnable = true;
                 JSONObject json_data = data.getJSONObject(0);
-
+                tv_apply.setText(json_data.getString("apply"));
+                tv_receive.setText(json_data.getString("receive"));
+                tv_started.setText(json_data.getString("started"));
+                tv_wait_pj.setText(json_data.getString("wait_pj"));
+                tv_pj_over.setText(json_data.getString("pj_over"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -171,6 +177,21 @@ public class HomeFragment extends BaseFragment {
 
     private void base_set_mothod()
     {
+        // 组装数据
+        String timestr = MyCommon.getTimestr();
+        JSONObject obj = new JSONObject();
+        try {
+            obj.put("timeStr",timestr);
+            obj.put("from","table");
+            obj.put("sign", MyCommon.getSign(timestr));
+            obj.put("userCode",OrderListActivity.userCode(mContext));
+        }catch (Exception e)
+        {
+            Log.e("base_set_mothod", e.getMessage());
+        }
 
+        super.clickEnable = false;
+        // 请求数据：各状态的订单数，回复为 type 1
+        com_post_data_json_hidden(MyCommon.getHttpUrl("OrderBusiness/CountForBusiness"), obj, 1);
     }
 }
