@@ -33,6 +33,12 @@ public class BaseActivity extends FragmentActivity {
         xj_AM_Base.getScreenManager().pushActivity(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        mQueue.stop();
+        super.onDestroy();
+    }
+
     /**
      * POST 提交 JSON。"error" 为 0 时把 "data" 交给 receive_data_json（数组走 JSONArray 形式），
      * 否则提示服务器返回的 "message"。

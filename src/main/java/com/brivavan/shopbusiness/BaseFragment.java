@@ -35,6 +35,14 @@ public abstract class BaseFragment extends Fragment {
         }
     }
 
+    // 离开页面时停掉请求队列的线程，再次 onAttach 时重建
+    @Override
+    public void onDetach() {
+        mQueue.stop();
+        mQueue = null;
+        super.onDetach();
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = bindLayout(inflater);

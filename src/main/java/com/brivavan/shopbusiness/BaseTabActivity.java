@@ -163,6 +163,7 @@ public class BaseTabActivity extends FragmentActivity {
     @Override
     public void onDestroy() {
         unregisterReceiver(mBroadcastReceiver);
+        mainQueue.stop();
         super.onDestroy();
     }
 
@@ -426,11 +427,9 @@ public class BaseTabActivity extends FragmentActivity {
      */
     public void writeFileSdcardFile(String fileName, String write_str) throws IOException {
         // fileName为路径，例如："mnt/fhms/ohms.txt"；
-        try {
-            FileOutputStream fout = new FileOutputStream(fileName);
+        try (FileOutputStream fout = new FileOutputStream(fileName)) {
             byte[] bytes = write_str.getBytes();
             fout.write(bytes);
-            fout.close();
         } catch (Exception e) {e.printStackTrace();}
     }
 

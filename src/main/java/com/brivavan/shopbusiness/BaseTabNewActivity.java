@@ -87,13 +87,11 @@ public class BaseTabNewActivity extends FragmentActivity {
 
     //将内容写入文件
     public void writeFileSdcardFile(String fileName,String write_str) throws IOException{
-        try{
+        try(FileOutputStream fout = new FileOutputStream(fileName)){
 
-            FileOutputStream fout = new FileOutputStream(fileName);
             byte [] bytes = write_str.getBytes();
 
             fout.write(bytes);
-            fout.close();
         }
 
         catch(Exception e){
@@ -272,6 +270,7 @@ public class BaseTabNewActivity extends FragmentActivity {
         if(!MyCommon.isServiceWork(getApplicationContext(),getPackageName()+".Service.ServiceMain")){
             Intent intent=new Intent();
             intent.setComponent(new ComponentName(this.getPackageName(),this.getPackageName()+".Service.ServiceMain"));
+            startService(intent);
         }
 
         if(OSUtils.getOSName().equals("other"))
@@ -291,6 +290,12 @@ public class BaseTabNewActivity extends FragmentActivity {
         {
             Log.e("onCreate",ex.getMessage());
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        mainQueue.stop();
+        super.onDestroy();
     }
 
 

@@ -53,13 +53,11 @@ public class HmsPushService extends HmsMessageService {
 
     //将内容写入文件
     public void writeFileSdcardFile(String fileName,String write_str) throws IOException {
-        try{
+        try(FileOutputStream fout = new FileOutputStream(fileName)){
 
-            FileOutputStream fout = new FileOutputStream(fileName);
             byte [] bytes = write_str.getBytes();
 
             fout.write(bytes);
-            fout.close();
         }
 
         catch(Exception e){
@@ -200,7 +198,7 @@ public class HmsPushService extends HmsMessageService {
             Random r = new Random();
             Intent intent = new Intent(getApplicationContext(), xj_SplashActivity.class);
             PendingIntent pi = PendingIntent.getActivity(getApplicationContext(), 0,
-                    intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT);
             NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),"business");
             builder.setSmallIcon(R.mipmap.noti)
@@ -224,22 +222,27 @@ public class HmsPushService extends HmsMessageService {
                 public void run() {
                     // The loop repeats every 5 s while the flag is 0. On the sixth play the count
                     // reaches 6, which is more than 5, so "1-0" is written and the loop ends.
-                    // BaseTabNewActivity.onResume also writes "1-0".
-                    while(read_tag(saveFilePath_+File.separator+"11.txt")==0) {
-                        try {
-                            play(getAssets().openFd("audio/business.mp3"));
-                            Integer int_k=read_count(saveFilePath_+File.separator+"11.txt");
-                            int_k=int_k+1;
-                            out_write(saveFilePath_,"11.txt","0-"+int_k);
+                    // BaseTabNewActivity.onResume also writes "1-0". One loop plays at a time: a
+                    // later push's thread waits for it and then finds the flag at 1.
+                    synchronized (player) {
+                        while(read_tag(saveFilePath_+File.separator+"11.txt")==0) {
+                            try {
+                                try (AssetFileDescriptor fd = getAssets().openFd("audio/business.mp3")) {
+                                    play(fd);
+                                }
+                                Integer int_k=read_count(saveFilePath_+File.separator+"11.txt");
+                                int_k=int_k+1;
+                                out_write(saveFilePath_,"11.txt","0-"+int_k);
 
-                            if(read_count(saveFilePath_+File.separator+"11.txt")>5)
+                                if(read_count(saveFilePath_+File.separator+"11.txt")>5)
+                                {
+                                    out_write(saveFilePath_,"11.txt","1-0");
+                                }
+                                Thread.sleep(5000);
+                            }catch (Exception e)
                             {
-                                out_write(saveFilePath_,"11.txt","1-0");
+                                e.printStackTrace();
                             }
-                            Thread.sleep(5000);
-                        }catch (Exception e)
-                        {
-                            e.printStackTrace();
                         }
                     }
 

@@ -50,11 +50,13 @@ public class TabsTest extends AppTestBase {
     }
 
     @Test
-    public void currentLoginAndVersionShowNoDialog() {
+    public void currentLoginAndVersionShowNoDialogAndMainServiceStarts() {
         signIn(U001);
         Robolectric.buildActivity(BaseTabNewActivity.class).setup();
         settle();
         assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(app).getAllStartedServices().stream().anyMatch(
+                started -> started.getComponent().getClassName().equals(app.getPackageName() + ".Service.ServiceMain")));
     }
 
     /** A server that offers version (1.0.10 is newer than the installed 1.0.2 by number). */

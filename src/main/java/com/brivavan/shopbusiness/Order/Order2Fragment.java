@@ -230,8 +230,6 @@ public class Order2Fragment extends BaseFragment {
 
                 JSONObject json = (JSONObject)jsonObject;
 
-                // Only parse errors are caught below. If the reply lacks pageInfoOrderBusinessDTO,
-                // the refresh bar is left open.
                 listOrderSellerDTO = json.getJSONObject("pageInfoOrderBusinessDTO").getJSONArray("list");
                 if(listOrderSellerDTO.length() < pageSize){
                     haveornot = 0; //没有更多的了
@@ -244,6 +242,7 @@ public class Order2Fragment extends BaseFragment {
 
             }catch(Exception e){
                 Log.e("receive_data_json" ,e.getMessage());
+                mPullRefreshListView.onRefreshComplete();//去掉刷新栏
             }
 
         }
@@ -261,6 +260,9 @@ public class Order2Fragment extends BaseFragment {
                     pageIndex += 1;
 
                 }
+                if(listOrderSellerDTO == null){
+                    listOrderSellerDTO = new JSONArray(); //首次加载失败时还没有列表
+                }
                 for(int i=0;i< jsonArray.length();i++){
                     // Rows are appended into the same array the adapter holds, and updateListView
                     // then redraws it.
@@ -274,6 +276,7 @@ public class Order2Fragment extends BaseFragment {
 
             }catch(Exception e){
                 Log.e("receive_data_json" ,e.getMessage());
+                mPullRefreshListView.onRefreshComplete();//去掉刷新栏
             }
 
         }
@@ -401,8 +404,8 @@ public class Order2Fragment extends BaseFragment {
 
             if(type == TYPE_1){
                 try{
-                    // Missing fields are caught below. The row is then shown with whatever the
-                    // recycled view held before.
+                    // Missing fields are caught below. The row is then cleared and not clickable,
+                    // so a recycled view shows nothing of its previous order.
                     final JSONObject jsonOne = (JSONObject) jsonArray.get(position);
                     JSONArray orderGoods = jsonOne.getJSONArray("listOrderGoodsDTO");
                     final String orderBusinessCode = jsonOne.getString("orderBusinessCode");
@@ -459,6 +462,11 @@ public class Order2Fragment extends BaseFragment {
 
                 }catch(Exception e){
                     Log.e("getView" ,e.getMessage());
+                    holder.tv_time.setText("");
+                    holder.tv_status.setText("");
+                    holder.tv_xiaoji.setText("");
+                    holder.ll_out.removeAllViews();
+                    holder.ll_out.setOnClickListener(null);
                 }
             }
 

@@ -204,7 +204,7 @@ public class OrderFragment extends BaseFragment{
                 JSONObject o0 = arr.getJSONObject(0);
                 listERPHealthOrderDTO = o0.getJSONArray("ListERPHealthOrderDTO");
                 // A null ListERPHealthOrderDTO or a missing key throws here, before
-                // onRefreshComplete, so the pull indicator is not closed on that path.
+                // onRefreshComplete, so the catch closes the pull indicator on that path.
                 if (listERPHealthOrderDTO.length() < pageSize) {
                     haveornot = 0;
                 } else {
@@ -215,6 +215,7 @@ public class OrderFragment extends BaseFragment{
 
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
         if(index==2){
@@ -227,6 +228,9 @@ public class OrderFragment extends BaseFragment{
                 } else {
                     pageIndex++;
                 }
+                if (listERPHealthOrderDTO == null) {
+                    listERPHealthOrderDTO = new JSONArray();
+                }
                 // Rows are appended in place, so their order matches the order in which pages
                 // arrived.
                 for (int i = 0; i < ar2.length(); i++) {
@@ -236,6 +240,7 @@ public class OrderFragment extends BaseFragment{
                 adapter_one.updateListView(listERPHealthOrderDTO);
             } catch (Exception e) {
                 e.printStackTrace();
+                mPullRefreshListView.onRefreshComplete();
             }
         }
     }
@@ -360,7 +365,7 @@ public class OrderFragment extends BaseFragment{
                     String Price = goodsjo.getString("Price");
 
                     // This format must match the server's TimeOrder text. A mismatch throws and
-                    // leaves a recycled row showing the previous order's values.
+                    // the catch clears the row's texts and click target.
                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:ss");
                     Date date = format.parse(TimeOrder);
                     viewHolder.tv_time.setText(format.format(date));
@@ -388,6 +393,12 @@ public class OrderFragment extends BaseFragment{
                     });
                 }catch (Exception e){
                     e.printStackTrace();
+                    viewHolder.tv_time.setText("");
+                    viewHolder.tv_status.setText("");
+                    viewHolder.tv_goodsname.setText("");
+                    viewHolder.tv_num_price.setText("");
+                    viewHolder.tv_xiaoji.setText("");
+                    viewHolder.ll_out.setOnClickListener(null);
                 }
             }
             return convertView;
