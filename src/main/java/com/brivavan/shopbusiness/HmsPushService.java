@@ -226,10 +226,8 @@ public class HmsPushService extends HmsMessageService {
                     // later push's thread waits for it and then finds the flag at 1.
                     synchronized (player) {
                         while(read_tag(saveFilePath_+File.separator+"11.txt")==0) {
-                            try {
-                                try (AssetFileDescriptor fd = getAssets().openFd("audio/business.mp3")) {
-                                    play(fd);
-                                }
+                            try (AssetFileDescriptor fd = getAssets().openFd("audio/business.mp3")) {
+                                play(fd);
                                 Integer int_k=read_count(saveFilePath_+File.separator+"11.txt");
                                 int_k=int_k+1;
                                 out_write(saveFilePath_,"11.txt","0-"+int_k);
