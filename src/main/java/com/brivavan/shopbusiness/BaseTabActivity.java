@@ -478,9 +478,8 @@ public class BaseTabActivity extends FragmentActivity {
             boolean hasPermissionDismiss = false;//有权限没有通过
             for(int i =0; i<grantResults.length;i++){
                 int grantResult = grantResults[i];//授权结果
-                // -1 is PackageManager.PERMISSION_DENIED. One denial is enough to show the dialog
-                // that sends the user to the app settings.
-                if(grantResult == -1){
+                // One denial is enough to show the dialog that sends the user to the app settings.
+                if(grantResult == PackageManager.PERMISSION_DENIED){
                     hasPermissionDismiss = true;
                 }
             }

@@ -204,7 +204,7 @@ public class BaseTabNewActivity extends FragmentActivity {
 
         // Runtime permission requests only exist from API 23. Below that, the manifest grants them
         // at install time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             initPermission();
         }
 
@@ -380,9 +380,8 @@ public class BaseTabNewActivity extends FragmentActivity {
         boolean hasPermissionDismiss = false;//有权限没有通过
         if (mRequestCode == requestCode) {
             for (int i = 0; i < grantResults.length; i++) {
-                // -1 is PackageManager.PERMISSION_DENIED. A single denial is enough to show the
-                // settings dialog.
-                if (grantResults[i] == -1) {
+                // A single denial is enough to show the settings dialog.
+                if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     hasPermissionDismiss = true;
                 }
             }

@@ -12,7 +12,7 @@ public class MainApplication extends Application {
     public void onCreate() {
         super.onCreate();
         // HmsPushService posts on channel "business"; from Android 8 it must exist first.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("business", "订单提醒", NotificationManager.IMPORTANCE_HIGH);
             channel.setSound(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.business),
                     new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build());

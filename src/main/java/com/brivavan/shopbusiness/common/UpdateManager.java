@@ -158,7 +158,7 @@ public class UpdateManager {
 
     // 下载完成：8.0 以上没有安装未知应用权限时先让页面去申请，否则直接安装
     private void afterDownload() {
-        if (Build.VERSION.SDK_INT >= 26 && !mContext.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !mContext.getPackageManager().canRequestPackageInstalls()) {
             sendMessage("apply_install", null);
         } else {
             installApk();
