@@ -113,15 +113,15 @@ public class BaseTabNewActivity extends FragmentActivity {
             }
         }
 
-        File _file=new File(path);
+        File dir=new File(path);
         Log.e("path",path);
-        if(!_file.exists()){//如果文件夹不存在
-            Boolean bb=_file.mkdirs();//创建文件夹
+        if(!dir.exists()){//如果文件夹不存在
+            Boolean bb=dir.mkdirs();//创建文件夹
         }
         // The file is created empty first and then overwritten with content, so it always ends up
         // holding exactly content.
-        File file_=new File(path+File.separator+file_name);
-        if(!file_.exists()){
+        File file=new File(path+File.separator+file_name);
+        if(!file.exists()){
             try {
                 writeFileSdcardFile(path+File.separator+file_name,"");
             } catch (Exception e) {
@@ -185,9 +185,9 @@ public class BaseTabNewActivity extends FragmentActivity {
         one_layout= (RelativeLayout) findViewById(R.id.one_layout);
         two_layout= (RelativeLayout) findViewById(R.id.two_layout);
 
-        cl cil=new cl();
-        one_layout.setOnClickListener(cil);
-        two_layout.setOnClickListener(cil);
+        TabClickListener tcl=new TabClickListener();
+        one_layout.setOnClickListener(tcl);
+        two_layout.setOnClickListener(tcl);
 
 
         // The image loader is initialised here, before the first fragment commits, so that
@@ -219,7 +219,7 @@ public class BaseTabNewActivity extends FragmentActivity {
 
 
     //点击跳转
-    class cl implements View.OnClickListener
+    class TabClickListener implements View.OnClickListener
     {
         /**
          * Each click builds a fresh transaction, because a committed transaction cannot be reused.
@@ -426,15 +426,13 @@ public class BaseTabNewActivity extends FragmentActivity {
         }
         if (tag == 2) {
             try {
-                String banben = "";
-                String url = "";
-                JSONObject obj = ((JSONObject) mjson_obj);
-                banben = obj.getString("version");
-                url = obj.getString("url");
+                JSONObject obj = (JSONObject) mjson_obj;
+                String version = obj.getString("version");
+                String url = obj.getString("url");
 
                 // The update dialog is shown only when the comparison returns 1 against the
                 // installed version. Any other result leaves things unchanged.
-                if (MyCommon.checkVersionNameDaxiao(banben, mUpdateManager.getVersion()) == 1) {
+                if (MyCommon.checkVersionNameDaxiao(version, mUpdateManager.getVersion()) == 1) {
                     UpdateManager.apkUrl2 = url;
                     //执行升级操作
                     mUpdateManager.showUpdateDialog();
@@ -488,11 +486,11 @@ public class BaseTabNewActivity extends FragmentActivity {
 
 
 
-    protected void com_post_data_json_hidden(final String httpurl, JSONObject posturl, final int tag_id)
+    protected void com_post_data_json_hidden(final String httpurl, JSONObject requestJson, final int tag_id)
     {
-        Log.e(httpurl,posturl.toString());
+        Log.e(httpurl,requestJson.toString());
         JsonRequest<JSONObject> mjsonRequest = new mJsonRequest(
-                Request.Method.POST, httpurl, posturl,
+                Request.Method.POST, httpurl, requestJson,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -500,8 +498,7 @@ public class BaseTabNewActivity extends FragmentActivity {
                         try {
                             // An "error" value of 0 means success, and "data" is handed to
                             // receive_data_json. Any other value shows the server's "message".
-                            String erorr_code=response.getInt("error")+"";
-                            if(erorr_code.equals("0"))
+                            if(response.getInt("error") == 0)
                             {
                                 Object mjson_obj = response.get("data");
                                 receive_data_json(mjson_obj,tag_id);

@@ -98,13 +98,13 @@ public class HmsPushService extends HmsMessageService {
             }
         }
 
-        File _file = new File(path);
+        File dir = new File(path);
         Log.e("path", path);
-        if (!_file.exists()) {//如果文件夹不存在
-            Boolean bb = _file.mkdirs();//创建文件夹
+        if (!dir.exists()) {//如果文件夹不存在
+            Boolean bb = dir.mkdirs();//创建文件夹
         }
-        File file_ = new File(path + File.separator + file_name);
-        if (!file_.exists()) {
+        File file = new File(path + File.separator + file_name);
+        if (!file.exists()) {
             try {
                 writeFileSdcardFile(path + File.separator + file_name, "");
             } catch (Exception e) {
@@ -228,9 +228,8 @@ public class HmsPushService extends HmsMessageService {
                         while(read_tag(saveFilePath_+File.separator+"11.txt")==0) {
                             try (AssetFileDescriptor fd = getAssets().openFd("audio/business.mp3")) {
                                 play(fd);
-                                Integer int_k=read_count(saveFilePath_+File.separator+"11.txt");
-                                int_k=int_k+1;
-                                out_write(saveFilePath_,"11.txt","0-"+int_k);
+                                int count=read_count(saveFilePath_+File.separator+"11.txt")+1;
+                                out_write(saveFilePath_,"11.txt","0-"+count);
 
                                 if(read_count(saveFilePath_+File.separator+"11.txt")>5)
                                 {

@@ -201,8 +201,8 @@ public class OrderFragment extends BaseFragment{
         if(index==1){
             try {
                 clickEnable = true;//维转true
-                JSONObject o0 = arr.getJSONObject(0);
-                listERPHealthOrderDTO = o0.getJSONArray("ListERPHealthOrderDTO");
+                JSONObject json = arr.getJSONObject(0);
+                listERPHealthOrderDTO = json.getJSONArray("ListERPHealthOrderDTO");
                 // A null ListERPHealthOrderDTO or a missing key throws here, before
                 // onRefreshComplete, so the catch closes the pull indicator on that path.
                 if (listERPHealthOrderDTO.length() < pageSize) {
@@ -221,9 +221,9 @@ public class OrderFragment extends BaseFragment{
         if(index==2){
             try {
                 clickEnable = true;//维转true
-                JSONObject jo = arr.getJSONObject(0);
-                JSONArray ar2 = jo.getJSONArray("ListERPHealthOrderDTO");
-                if (ar2.length() < pageSize) {
+                JSONObject json = arr.getJSONObject(0);
+                JSONArray jsonArray = json.getJSONArray("ListERPHealthOrderDTO");
+                if (jsonArray.length() < pageSize) {
                     haveornot = 0;
                 } else {
                     pageIndex++;
@@ -233,8 +233,8 @@ public class OrderFragment extends BaseFragment{
                 }
                 // Rows are appended in place, so their order matches the order in which pages
                 // arrived.
-                for (int i = 0; i < ar2.length(); i++) {
-                    listERPHealthOrderDTO.put(ar2.get(i));
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    listERPHealthOrderDTO.put(jsonArray.get(i));
                 }
                 mPullRefreshListView.onRefreshComplete();
                 adapter_one.updateListView(listERPHealthOrderDTO);

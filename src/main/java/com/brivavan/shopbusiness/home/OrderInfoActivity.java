@@ -321,12 +321,12 @@ public class OrderInfoActivity extends BaseActivity
      * Ordinary orders (orderType 1) use codes 0 to 6; every other orderType uses 10 to 17. A code
      * outside its range, or from the other range, shows the fallback "其它".
      */
-    static String getStatusTitle(int orderType, int StatusTemp)
+    static String getStatusTitle(int orderType, int status)
     {
         String StatusTitle = "";
         if(orderType == 1) // 普通订单类
         {
-            switch (StatusTemp) {
+            switch (status) {
                 case 0:
                     StatusTitle = "待付款";
                     break;
@@ -352,7 +352,7 @@ public class OrderInfoActivity extends BaseActivity
                     StatusTitle = "其它";
             }
         }else{ // 服务订单类
-            switch (StatusTemp) {
+            switch (status) {
                 case 10:
                     StatusTitle = "待付款";
                     break;
