@@ -252,9 +252,8 @@ public class BaseTabActivity extends FragmentActivity {
         String os = "";
         String regId = "";
         try {
-            JSONObject object = null;
             String data_str = MyCommon.get_sp(BaseTabActivity.this,"FrontUser","data_str");
-            object = new JSONObject(data_str);
+            JSONObject object = new JSONObject(data_str);
             JSONObject user = object.getJSONObject("user");
             JSONObject userAppInfo = object.getJSONObject("userAppInfo");
             user_code = user.getString("userCode");

@@ -116,7 +116,7 @@ public class BaseTabNewActivity extends FragmentActivity {
         File dir=new File(path);
         Log.e("path",path);
         if(!dir.exists()){//如果文件夹不存在
-            Boolean bb=dir.mkdirs();//创建文件夹
+            dir.mkdirs();//创建文件夹
         }
         // The file is created empty first and then overwritten with content, so it always ends up
         // holding exactly content.
@@ -504,8 +504,7 @@ public class BaseTabNewActivity extends FragmentActivity {
                                 receive_data_json(mjson_obj,tag_id);
                             }else
                             {
-                                Toast toast= Toast.makeText(BaseTabNewActivity.this, response.getString("message"), Toast.LENGTH_SHORT);
-                                toast.show();
+                                Toast.makeText(BaseTabNewActivity.this, response.getString("message"), Toast.LENGTH_SHORT).show();
                             }
 
                         }catch(Exception ex)
@@ -517,8 +516,7 @@ public class BaseTabNewActivity extends FragmentActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e(httpurl, error.getMessage(), error);
-                Toast toast= Toast.makeText(BaseTabNewActivity.this,error.getMessage(), Toast.LENGTH_SHORT);
-                toast.show();
+                Toast.makeText(BaseTabNewActivity.this,error.getMessage(), Toast.LENGTH_SHORT).show();
             }
         }
         );

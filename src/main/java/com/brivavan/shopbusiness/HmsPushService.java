@@ -101,7 +101,7 @@ public class HmsPushService extends HmsMessageService {
         File dir = new File(path);
         Log.e("path", path);
         if (!dir.exists()) {//如果文件夹不存在
-            Boolean bb = dir.mkdirs();//创建文件夹
+            dir.mkdirs();//创建文件夹
         }
         File file = new File(path + File.separator + file_name);
         if (!file.exists()) {
@@ -168,7 +168,6 @@ public class HmsPushService extends HmsMessageService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         super.onMessageReceived(message);
-        String saveFilePath="";
         Log.e("onMessageReceived","11111");
 
         SharedPreferences sp = getSharedPreferences("FrontUser", MODE_PRIVATE);
@@ -211,11 +210,10 @@ public class HmsPushService extends HmsMessageService {
             // A random id from 0 to 9999 keeps most notifications from replacing each other.
             mNotificationManager.notify(r.nextInt(10000), builder.build());
 
-            saveFilePath=(getFilesDir().getAbsolutePath()+"/yqshopbusiness");
+            final String saveFilePath=getFilesDir().getAbsolutePath()+"/yqshopbusiness";
             // "0-0" arms the sound loop below with the count reset.
             out_write(saveFilePath,"11.txt","0-0");
 
-            final String saveFilePath_=saveFilePath;
             // 循环播放提示音，直到标记被重置或次数超过上限
             Thread mThread = new Thread(new Runnable() {
                 @Override
@@ -225,15 +223,15 @@ public class HmsPushService extends HmsMessageService {
                     // BaseTabNewActivity.onResume also writes "1-0". One loop plays at a time: a
                     // later push's thread waits for it and then finds the flag at 1.
                     synchronized (player) {
-                        while(read_tag(saveFilePath_+File.separator+"11.txt")==0) {
+                        while(read_tag(saveFilePath+File.separator+"11.txt")==0) {
                             try (AssetFileDescriptor fd = getAssets().openFd("audio/business.mp3")) {
                                 play(fd);
-                                int count=read_count(saveFilePath_+File.separator+"11.txt")+1;
-                                out_write(saveFilePath_,"11.txt","0-"+count);
+                                int count=read_count(saveFilePath+File.separator+"11.txt")+1;
+                                out_write(saveFilePath,"11.txt","0-"+count);
 
-                                if(read_count(saveFilePath_+File.separator+"11.txt")>5)
+                                if(read_count(saveFilePath+File.separator+"11.txt")>5)
                                 {
-                                    out_write(saveFilePath_,"11.txt","1-0");
+                                    out_write(saveFilePath,"11.txt","1-0");
                                 }
                                 Thread.sleep(5000);
                             }catch (Exception e)

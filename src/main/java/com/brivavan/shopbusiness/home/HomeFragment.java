@@ -39,8 +39,7 @@ public class HomeFragment extends BaseFragment {
     protected View bindLayout(LayoutInflater inflater) {
         // Inflated without a parent, so layout params on the root of fragment_home are not applied
         // here.
-        View view = inflater.inflate(R.layout.fragment_home, null);
-        return view;
+        return inflater.inflate(R.layout.fragment_home, null);
     }
 
     @Override
