@@ -142,12 +142,12 @@ public class BaseTabActivity extends FragmentActivity {
         // visible however they were left by the layout.
         fragmentTransaction = fragmentManager.beginTransaction().hide(mFragments[0]).hide(mFragments[1]);
         fragmentTransaction.show(mFragments[0]).commit();
-        one_image = (ImageView) findViewById(R.id.one_image);
-        two_image = (ImageView) findViewById(R.id.two_image);
-        one_text = (TextView) findViewById(R.id.one_text);
-        two_text = (TextView) findViewById(R.id.two_text);
-        one_layout = (RelativeLayout) findViewById(R.id.one_layout);
-        two_layout = (RelativeLayout) findViewById(R.id.two_layout);
+        one_image = findViewById(R.id.one_image);
+        two_image = findViewById(R.id.two_image);
+        one_text = findViewById(R.id.one_text);
+        two_text = findViewById(R.id.two_text);
+        one_layout = findViewById(R.id.one_layout);
+        two_layout = findViewById(R.id.two_layout);
         TabClickListener tcl = new TabClickListener();
         one_layout.setOnClickListener(tcl);
         two_layout.setOnClickListener(tcl);

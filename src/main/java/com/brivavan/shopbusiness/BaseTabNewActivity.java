@@ -177,13 +177,13 @@ public class BaseTabNewActivity extends FragmentActivity {
         transaction=manager.beginTransaction();
 
 
-        one_image= (ImageView) findViewById(R.id.one_image);
-        two_image= (ImageView) findViewById(R.id.two_image);
-        one_text= (TextView) findViewById(R.id.one_text);
-        two_text= (TextView) findViewById(R.id.two_text);
+        one_image= findViewById(R.id.one_image);
+        two_image= findViewById(R.id.two_image);
+        one_text= findViewById(R.id.one_text);
+        two_text= findViewById(R.id.two_text);
 
-        one_layout= (RelativeLayout) findViewById(R.id.one_layout);
-        two_layout= (RelativeLayout) findViewById(R.id.two_layout);
+        one_layout= findViewById(R.id.one_layout);
+        two_layout= findViewById(R.id.two_layout);
 
         TabClickListener tcl=new TabClickListener();
         one_layout.setOnClickListener(tcl);

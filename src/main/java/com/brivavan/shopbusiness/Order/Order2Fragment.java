@@ -50,8 +50,8 @@ public class Order2Fragment extends BaseFragment {
     }
     @Override
     protected void bind_var(View view){
-        mPullRefreshListView = (PullToRefreshListView)view.findViewById(R.id.pull_refresh_list);
-        tv_title = (TextView) view.findViewById(R.id.tv_title);
+        mPullRefreshListView = view.findViewById(R.id.pull_refresh_list);
+        tv_title = view.findViewById(R.id.tv_title);
 
         // bind_event is also called from onActivityCreated. Each call replaces the previous
         // listener, so only one listener stays active.
@@ -382,10 +382,10 @@ public class Order2Fragment extends BaseFragment {
                 if(type == TYPE_1){
                     holder = new ViewHolder();
                     convertView = mInflater.inflate(R.layout.fragment_order2_lv_item, null);
-                    holder.tv_time =  (TextView) convertView.findViewById(R.id.tv_time);
-                    holder.tv_status =  (TextView) convertView.findViewById(R.id.tv_status);
-                    holder.ll_out = (LinearLayout)convertView.findViewById(R.id.ll_out);
-                    holder.tv_xiaoji =  (TextView) convertView.findViewById(R.id.tv_xiaoji);
+                    holder.tv_time =  convertView.findViewById(R.id.tv_time);
+                    holder.tv_status =  convertView.findViewById(R.id.tv_status);
+                    holder.ll_out = convertView.findViewById(R.id.ll_out);
+                    holder.tv_xiaoji =  convertView.findViewById(R.id.tv_xiaoji);
                     convertView.setTag(holder);
                 }else if(type == TYPE_2){
                     holder_right = new ViewHolder_right();
@@ -429,17 +429,17 @@ public class Order2Fragment extends BaseFragment {
                         int number = itemj.getInt("number");
 
                         View mView = mInflater.inflate(R.layout.fragment_order2_lv_item_sub, null);
-                        TextView tv_goodsname = (TextView)mView.findViewById(R.id.tv_goodsname);
+                        TextView tv_goodsname = mView.findViewById(R.id.tv_goodsname);
                         tv_goodsname.setText(goodsName);
 
-                        ImageView iv_goodsimg = (ImageView)mView.findViewById(R.id.iv_goodsimg);
+                        ImageView iv_goodsimg = mView.findViewById(R.id.iv_goodsimg);
                         // goodsImg is a path relative to MyCommon.getImgHost.
                         ImageLoader.getInstance().displayImage(MyCommon.getImgHost+goodsImg, iv_goodsimg, ImageLoaderConfig.mHallIconLoaderOptions);
 
-                        TextView tv_price = (TextView)mView.findViewById(R.id.tv_price);
+                        TextView tv_price = mView.findViewById(R.id.tv_price);
                         tv_price.setText("¥"+String.format("%.2f", goodsPrice));
 
-                        TextView tv_num = (TextView)mView.findViewById(R.id.tv_num);
+                        TextView tv_num = mView.findViewById(R.id.tv_num);
                         tv_num.setText("x "+number);
 
                         holder.ll_out.addView(mView);

@@ -52,16 +52,16 @@ public class OrderDetail2Activity extends BaseActivity {
     }
 
     private void bind_var() {
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_status = (TextView) findViewById(R.id.tv_status);
-        ll_out = (LinearLayout) findViewById(R.id.ll_out);
-        tv_xiaoji = (TextView) findViewById(R.id.tv_xiaoji);
-        tv_address = (TextView) findViewById(R.id.tv_address);
-        tv_phone = (TextView) findViewById(R.id.tv_phone);
-        tv_name = (TextView) findViewById(R.id.tv_name);
+        tv_time = findViewById(R.id.tv_time);
+        tv_status = findViewById(R.id.tv_status);
+        ll_out = findViewById(R.id.ll_out);
+        tv_xiaoji = findViewById(R.id.tv_xiaoji);
+        tv_address = findViewById(R.id.tv_address);
+        tv_phone = findViewById(R.id.tv_phone);
+        tv_name = findViewById(R.id.tv_name);
 
-        tv_payType = (TextView) findViewById(R.id.tv_payType);
-        tv_orderType = (TextView) findViewById(R.id.tv_orderType);
+        tv_payType = findViewById(R.id.tv_payType);
+        tv_orderType = findViewById(R.id.tv_orderType);
     }
 
     private void bind_event() {
@@ -137,16 +137,16 @@ public class OrderDetail2Activity extends BaseActivity {
                     int number = itemj.getInt("number");
 
                     View mView = LayoutInflater.from(mContext).inflate(R.layout.fragment_order2_lv_item_sub, null);
-                    TextView tv_goodsname = (TextView) mView.findViewById(R.id.tv_goodsname);
+                    TextView tv_goodsname = mView.findViewById(R.id.tv_goodsname);
                     tv_goodsname.setText(goodsName);
 
-                    ImageView iv_goodsimg = (ImageView) mView.findViewById(R.id.iv_goodsimg);
+                    ImageView iv_goodsimg = mView.findViewById(R.id.iv_goodsimg);
                     ImageLoader.getInstance().displayImage(MyCommon.getImgHost + goodsImg, iv_goodsimg, ImageLoaderConfig.mHallIconLoaderOptions);
 
-                    TextView tv_price = (TextView) mView.findViewById(R.id.tv_price);
+                    TextView tv_price = mView.findViewById(R.id.tv_price);
                     tv_price.setText("¥" + String.format("%.2f", goodsPrice));
 
-                    TextView tv_num = (TextView) mView.findViewById(R.id.tv_num);
+                    TextView tv_num = mView.findViewById(R.id.tv_num);
                     tv_num.setText("x " + number);
 
                     ll_out.addView(mView);

@@ -60,18 +60,18 @@ public class OrderDetailActivity extends BaseActivity {
     }
 
     private void bind_var() {
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_status = (TextView) findViewById(R.id.tv_status);
-        iv_goodsimg = (ImageView) findViewById(R.id.iv_goodsimg);
-        tv_goodsname = (TextView) findViewById(R.id.tv_goodsname);
-        tv_num_price = (TextView) findViewById(R.id.tv_num_price);
-        tv_xiaoji = (TextView) findViewById(R.id.tv_xiaoji);
+        tv_time = findViewById(R.id.tv_time);
+        tv_status = findViewById(R.id.tv_status);
+        iv_goodsimg = findViewById(R.id.iv_goodsimg);
+        tv_goodsname = findViewById(R.id.tv_goodsname);
+        tv_num_price = findViewById(R.id.tv_num_price);
+        tv_xiaoji = findViewById(R.id.tv_xiaoji);
 
-        tv_address = (TextView) findViewById(R.id.tv_address);//地址
-        tv_phone  = (TextView) findViewById(R.id.tv_phone);//手机
-        tv_name  = (TextView) findViewById(R.id.tv_name);//收货人
-        tv_payStatus  = (TextView) findViewById(R.id.tv_payStatus);//支付状态
-        tv_payType  = (TextView) findViewById(R.id.tv_payType);//支付类型
+        tv_address = findViewById(R.id.tv_address);//地址
+        tv_phone  = findViewById(R.id.tv_phone);//手机
+        tv_name  = findViewById(R.id.tv_name);//收货人
+        tv_payStatus  = findViewById(R.id.tv_payStatus);//支付状态
+        tv_payType  = findViewById(R.id.tv_payType);//支付类型
     }
 
     private void bind_event() {

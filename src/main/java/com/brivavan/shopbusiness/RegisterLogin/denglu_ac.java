@@ -50,8 +50,8 @@ public class denglu_ac extends BaseActivity {
     }
 
     private void bind_var() {
-        et_phone = (EditText) findViewById(R.id.et_phone);
-        et_password = (EditText) findViewById(R.id.et_password);
+        et_phone = findViewById(R.id.et_phone);
+        et_password = findViewById(R.id.et_password);
     }
 
     private void bind_event() {

@@ -53,12 +53,12 @@ public class CustomDialog extends Dialog {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             View layout = LayoutInflater.from(context).inflate(R.layout.dialog_custom, null);
 
-            TextView tv_title = (TextView) layout.findViewById(R.id.tv_dialog_title);
+            TextView tv_title = layout.findViewById(R.id.tv_dialog_title);
             tv_title.setText(title);
-            TextView tv_message = (TextView) layout.findViewById(R.id.tv_dialog_message);
+            TextView tv_message = layout.findViewById(R.id.tv_dialog_message);
             tv_message.setText(message);
 
-            Button btn_ok = (Button) layout.findViewById(R.id.btn_dialog_ok);
+            Button btn_ok = layout.findViewById(R.id.btn_dialog_ok);
             btn_ok.setText(positiveButtonText);
             btn_ok.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -45,18 +45,18 @@ public class HomeFragment extends BaseFragment {
     @Override
     protected void bind_var(View view) {
         // 绑定
-        ll_apply = (LinearLayout) view.findViewById(R.id.ll_apply);
-        ll_receive = (LinearLayout) view.findViewById(R.id.ll_receive);
-        ll_started = (LinearLayout) view.findViewById(R.id.ll_started);
-        ll_wait_pj = (LinearLayout) view.findViewById(R.id.ll_wait_pj);
-        ll_pj_over = (LinearLayout) view.findViewById(R.id.ll_pj_over);
-        ll_today_cashier = (LinearLayout) view.findViewById(R.id.ll_today_cashier);
-        ll_today_tj = (LinearLayout) view.findViewById(R.id.ll_today_tj);
-        tv_apply = (TextView) view.findViewById(R.id.tv_apply);
-        tv_receive = (TextView) view.findViewById(R.id.tv_receive);
-        tv_started = (TextView) view.findViewById(R.id.tv_started);
-        tv_wait_pj = (TextView) view.findViewById(R.id.tv_wait_pj);
-        tv_pj_over = (TextView) view.findViewById(R.id.tv_pj_over);
+        ll_apply = view.findViewById(R.id.ll_apply);
+        ll_receive = view.findViewById(R.id.ll_receive);
+        ll_started = view.findViewById(R.id.ll_started);
+        ll_wait_pj = view.findViewById(R.id.ll_wait_pj);
+        ll_pj_over = view.findViewById(R.id.ll_pj_over);
+        ll_today_cashier = view.findViewById(R.id.ll_today_cashier);
+        ll_today_tj = view.findViewById(R.id.ll_today_tj);
+        tv_apply = view.findViewById(R.id.tv_apply);
+        tv_receive = view.findViewById(R.id.tv_receive);
+        tv_started = view.findViewById(R.id.tv_started);
+        tv_wait_pj = view.findViewById(R.id.tv_wait_pj);
+        tv_pj_over = view.findViewById(R.id.tv_pj_over);
 
         // Listeners need the views found above, so bind_event must run after every findViewById in
         // this method.

@@ -68,30 +68,30 @@ public class OrderInfoActivity extends BaseActivity
     }
 
     private void bind_var() {
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_status = (TextView) findViewById(R.id.tv_status);
-        ll_out = (LinearLayout) findViewById(R.id.ll_out);
-        tv_xiaoji = (TextView) findViewById(R.id.tv_xiaoji);
-        tv_address = (TextView) findViewById(R.id.tv_address);
-        tv_phone = (TextView) findViewById(R.id.tv_phone);
-        tv_name = (TextView) findViewById(R.id.tv_name);
-        tv_payType = (TextView) findViewById(R.id.tv_payType);
-        tv_orderType = (TextView) findViewById(R.id.tv_orderType);
-        ll_service = (LinearLayout) findViewById(R.id.ll_service);
-        tv_servicename = (TextView) findViewById(R.id.tv_servicename);
-        tv_startTime = (TextView) findViewById(R.id.tv_startTime);
-        tv_endTime = (TextView) findViewById(R.id.tv_endTime);
-        tv_order_serialNumber = (TextView) findViewById(R.id.tv_order_serialNumber);
-        tv_serveContent = (TextView) findViewById(R.id.tv_serveContent);
-        tv_minMinute = (TextView) findViewById(R.id.tv_minMinute);
-        tv_maxMinute = (TextView) findViewById(R.id.tv_maxMinute);
-        ll_img = (LinearLayout) findViewById(R.id.ll_img);
-        tv_remark1 = (TextView) findViewById(R.id.tv_remark1);
-        iv_img1 = (ImageView) findViewById(R.id.iv_img1);
-        iv_img2 = (ImageView) findViewById(R.id.iv_img2);
-        tv_remark2 = (TextView) findViewById(R.id.tv_remark2);
-        iv_img3 = (ImageView) findViewById(R.id.iv_img3);
-        iv_img4 = (ImageView) findViewById(R.id.iv_img4);
+        tv_time = findViewById(R.id.tv_time);
+        tv_status = findViewById(R.id.tv_status);
+        ll_out = findViewById(R.id.ll_out);
+        tv_xiaoji = findViewById(R.id.tv_xiaoji);
+        tv_address = findViewById(R.id.tv_address);
+        tv_phone = findViewById(R.id.tv_phone);
+        tv_name = findViewById(R.id.tv_name);
+        tv_payType = findViewById(R.id.tv_payType);
+        tv_orderType = findViewById(R.id.tv_orderType);
+        ll_service = findViewById(R.id.ll_service);
+        tv_servicename = findViewById(R.id.tv_servicename);
+        tv_startTime = findViewById(R.id.tv_startTime);
+        tv_endTime = findViewById(R.id.tv_endTime);
+        tv_order_serialNumber = findViewById(R.id.tv_order_serialNumber);
+        tv_serveContent = findViewById(R.id.tv_serveContent);
+        tv_minMinute = findViewById(R.id.tv_minMinute);
+        tv_maxMinute = findViewById(R.id.tv_maxMinute);
+        ll_img = findViewById(R.id.ll_img);
+        tv_remark1 = findViewById(R.id.tv_remark1);
+        iv_img1 = findViewById(R.id.iv_img1);
+        iv_img2 = findViewById(R.id.iv_img2);
+        tv_remark2 = findViewById(R.id.tv_remark2);
+        iv_img3 = findViewById(R.id.iv_img3);
+        iv_img4 = findViewById(R.id.iv_img4);
     }
 
     private void bind_event()
@@ -182,16 +182,16 @@ public class OrderInfoActivity extends BaseActivity
 
                     // One row per goods item, all added to ll_out in response order.
                     View inflate = LayoutInflater.from(mContext).inflate(R.layout.fragment_order2_lv_item_sub, null);
-                    TextView tv_goodsname = (TextView) inflate.findViewById(R.id.tv_goodsname);
+                    TextView tv_goodsname = inflate.findViewById(R.id.tv_goodsname);
                     tv_goodsname.setText(goodsName);
-                    ImageView iv_goodsimg = (ImageView) inflate.findViewById(R.id.iv_goodsimg);
+                    ImageView iv_goodsimg = inflate.findViewById(R.id.iv_goodsimg);
                     String img1 = MyCommon.getImgHost + goodsImg;
                     ImageLoader.getInstance().displayImage(img1, iv_goodsimg, ImageLoaderConfig.mHallIconLoaderOptions);
-                    TextView tv_price = (TextView) inflate.findViewById(R.id.tv_price);
+                    TextView tv_price = inflate.findViewById(R.id.tv_price);
                     tv_price.setText("¥" + String.format("%.2f", goodsPrice));
-                    TextView tv_num = (TextView) inflate.findViewById(R.id.tv_num);
+                    TextView tv_num = inflate.findViewById(R.id.tv_num);
                     tv_num.setText("x " + number);
-                    TextView tv_plantime = (TextView) inflate.findViewById(R.id.tv_plantime);
+                    TextView tv_plantime = inflate.findViewById(R.id.tv_plantime);
                     // getString turns a JSON null into the text "null", so the plan time is
                     // compared with that string.
                     if (!planTime.equals("null")) {

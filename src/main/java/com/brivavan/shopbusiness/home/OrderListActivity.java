@@ -53,9 +53,9 @@ public class OrderListActivity extends BaseActivity {
     }
 
     private void bind_var() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
         tv_title.setText(OrderInfoActivity.getStatusTitle(2, status));
-        mPullRefreshListView = (PullToRefreshListView) findViewById(R.id.pull_refresh_list);
+        mPullRefreshListView = findViewById(R.id.pull_refresh_list);
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         ILoadingLayout startLabels = mPullRefreshListView.getLoadingLayoutProxy(true, false);
         startLabels.setPullLabel("正在下拉刷新...");
@@ -182,7 +182,7 @@ public class OrderListActivity extends BaseActivity {
                 ((TextView) convertView.findViewById(R.id.tv_time)).setText(MyCommon.dealDateFormat(order.getString("createTime")));
                 ((TextView) convertView.findViewById(R.id.tv_status)).setText(OrderInfoActivity.getStatusTitle(order.getInt("orderType"), order.getInt("status")));
                 ((TextView) convertView.findViewById(R.id.tv_xiaoji)).setText("¥" + String.format("%.2f", order.getDouble("price")));
-                LinearLayout ll_out = (LinearLayout) convertView.findViewById(R.id.ll_out);
+                LinearLayout ll_out = convertView.findViewById(R.id.ll_out);
                 ll_out.removeAllViews();
                 JSONArray goods = order.getJSONArray("listOrderGoodsDTO");
                 for (int j = 0; j < goods.length(); j++) {

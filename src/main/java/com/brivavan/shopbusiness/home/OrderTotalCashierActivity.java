@@ -23,8 +23,8 @@ public class OrderTotalCashierActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_order_total);
         getWindow().setStatusBarColor(getResources().getColor(R.color.mainColor));
-        tv_count = (TextView) findViewById(R.id.tv_count);
-        tv_total = (TextView) findViewById(R.id.tv_total);
+        tv_count = findViewById(R.id.tv_count);
+        tv_total = findViewById(R.id.tv_total);
         findViewById(R.id.ll_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
