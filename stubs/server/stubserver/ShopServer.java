@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
 /**
- * Answers the app's API calls (a POST of a JSON body to /path, see "Server contract" in JOBS.md)
+ * Answers the app's API calls (a POST of a JSON body to /path, replied as {"error","message","data"})
  * from a JSON data file, and serves GET requests for any other path from a files folder.
  * Every order in the data file has a day relative to today ("daysAgo") and a time of that day, so
  * the app's "today" screens always find orders; the real date is rendered when answering.
