@@ -125,8 +125,8 @@ public class HmsPushService extends HmsMessageService {
     {
         int re=1;
         try{
-            String send_str=readFileSdcardFile(path);
-            String[] strs=send_str.split("-");
+            String content=readFileSdcardFile(path);
+            String[] strs=content.split("-");
             re=Integer.parseInt(strs[0]);
         }catch(Exception ex)
         {
@@ -142,8 +142,8 @@ public class HmsPushService extends HmsMessageService {
     {
         int re=0;
         try{
-            String send_str=readFileSdcardFile(path);
-            String[] strs=send_str.split("-");
+            String content=readFileSdcardFile(path);
+            String[] strs=content.split("-");
             re=Integer.parseInt(strs[1]);
         }catch(Exception ex)
         {

@@ -23,10 +23,6 @@ import org.json.JSONObject;
  */
 public class OrderDetailActivity extends BaseActivity {
 
-	public OrderDetailActivity() {
-		super();
-	}
-	
     private String orderid ="";
 	public TextView tv_time;
 	public TextView tv_status;

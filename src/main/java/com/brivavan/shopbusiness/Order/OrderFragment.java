@@ -352,7 +352,7 @@ public class OrderFragment extends BaseFragment{
                     JSONObject jsonObject = (JSONObject) jsonArray.get(position);
                     final JSONObject goodsjo = jsonObject.getJSONObject("eRPHealthGoodsDTO");
 
-                    String _orderId = jsonObject.getString("Orderid");
+                    String orderId = jsonObject.getString("Orderid");
                     String TimeOrder = jsonObject.getString("TimeOrder");
                     String OrderStatus = jsonObject.getString("OrderStatus");
                     String OrderCount = jsonObject.getString("OrderCount");//数量
@@ -378,7 +378,7 @@ public class OrderFragment extends BaseFragment{
                     viewHolder.tv_num_price.setText(OrderCount + " x " + Price);
                     viewHolder.tv_xiaoji.setText("合计:" + SumMoney);
 
-                    // The listener captures this row's _orderId and is replaced on every bind, so
+                    // The listener captures this row's orderId and is replaced on every bind, so
                     // a recycled view opens the order it currently shows.
                     viewHolder.ll_out.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -386,7 +386,7 @@ public class OrderFragment extends BaseFragment{
                             // Taps are ignored while a list request is in flight.
                             if (clickEnable) {
                                 Intent in = new Intent(getContext(), OrderDetailActivity.class);
-                                in.putExtra("orderid", _orderId);
+                                in.putExtra("orderid", orderId);
                                 startActivity(in);
                             }
                         }
